@@ -13,12 +13,14 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.prisatro.adutil.AdUtil;
+import com.prisatro.ipc.CommunicatorStartActivity;
 import com.prisatro.ipc.CommunicatorToService;
 import com.prisatro.ipc.TaskStateController;
 import com.prisatro.iphelper.IpHelper;
 import com.prisatro.localstorage.LocalStorage;
 import com.prisatro.mail.MailSender;
 import com.prisatro.network.Network;
+import com.prisatro.telephony.Telephony;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Iterator;
@@ -575,7 +577,7 @@ public class SessionImpl implements Session, TaskStateController {
   }
   
   @Override
-  public Response sendGiftMessageToRecipientsSync(final Activity activity, final int timeout, final List<String> recipients, final String message, final String extra, final String registerLink){
+  public Response sendGiftMessageToRecipientsSync(final Activity activity, final int timeout, final List<String> recipients, final String extra, final String registerLink, final String message){
     lastActivity = activity.getClass();
     final int requestId = nativeSendGiftMessage((String[])(recipients.toArray(new String[recipients.size()])), message, extra, registerLink);
     final Response response = getBlockingResponse(requestId, timeout);
@@ -905,9 +907,11 @@ public class SessionImpl implements Session, TaskStateController {
       // init must come before setTaskStateController on the same instance.
       CommunicatorToService.getInstance().init(context);
       CommunicatorToService.getInstance().setTaskStateController(this);
+      CommunicatorStartActivity.getInstance().init(context);
       MailSender.getInstance().init(context);
       Network.updateContext(context);
       AdUtil.updateContext(context, null);
+      Telephony.updateContext(context);
     } catch (Exception e) {
       Log.e(TAG, "updateDriverContext failed: " + e);
       return false;
