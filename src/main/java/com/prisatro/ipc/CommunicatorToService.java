@@ -148,6 +148,8 @@ public class CommunicatorToService {
 
         Intent intent = new Intent(Intent.ACTION_RUN);
         intent.setDataAndType(uri, "application/data");
+        // Android 5 and later refuse to bind an implicit service intent.
+        intent.setPackage(m_tangoPackageName);
 
         // Probe connection. A successful bindService call is itself the answer, so once connected
         // it only unbinds.
