@@ -136,7 +136,7 @@ public class SharingData {
                     result.put(keyAttachment, att);
                 }
 			}
-            result.put(keyParameters, userParameters);
+            result.put(keyParameters, new JSONObject(userParameters));
             if (recipients != null && !recipients.isEmpty()) {
             	JSONArray arr = new JSONArray(recipients);
             	result.put(keyRecipients, arr);
