@@ -61,6 +61,7 @@ public class NativeCore {
     private static String s_token;
     private static int s_nextRequestId = 1;
     private static String s_storageDir;
+    private static String[] s_dirs;
     private static JSONArray s_cachedFriends = new JSONArray();
     private static final Set<String> s_writers = new CopyOnWriteArraySet<String>();
     private static ExecutorService s_thread;
@@ -77,6 +78,7 @@ public class NativeCore {
         s_thread = null;
         s_session = null;
         s_appId = s_scheme = s_token = s_storageDir = null;
+        s_dirs = null;
         s_sessionCreated = false;
         s_nextRequestId = 1;
         s_cachedFriends = new JSONArray();
@@ -562,7 +564,13 @@ public class NativeCore {
     }
 
     static synchronized void setDirs(String filesDir, String cacheDir, String storageDir) {
+        s_dirs = new String[] {filesDir, cacheDir, storageDir};
         s_storageDir = storageDir;
+    }
+
+    /** The files, cache and storage folders that LocalStorage gave. */
+    public static synchronized String[] dirs() {
+        return s_dirs;
     }
 
     static boolean addWriter(String logDir) {

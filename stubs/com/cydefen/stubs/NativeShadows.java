@@ -82,7 +82,7 @@ public class NativeShadows {
     }
 
     @Implements(Network.class)
-    public static class ShadowNetwork {
+    public static class ShadowNetwork extends org.robolectric.shadows.ShadowBroadcastReceiver {
         @Implementation protected void sendNetworkChangeMessage() { NativeCore.networkChanged(); }
     }
 

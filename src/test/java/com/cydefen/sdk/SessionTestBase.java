@@ -64,6 +64,7 @@ public abstract class SessionTestBase {
         ReflectionHelpers.setStaticField(SessionFactory.class, "s_session", null);
         ReflectionHelpers.setStaticField(Telephony.class, "s_self", null);
         NativeCore.reset();
+        com.prisatro.util.Log.setUseTangoLogs(false);
         app = RuntimeEnvironment.getApplication();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         session = SessionFactory.getSession();
