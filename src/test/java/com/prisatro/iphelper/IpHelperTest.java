@@ -30,9 +30,11 @@ public class IpHelperTest {
 
     @Test
     public void aCutStringKeepsItsTerminator() {
+        Locale saved = Locale.getDefault();
         Locale.setDefault(new Locale("fr", "CA"));
         byte[] out = new byte[] {9, 9, 9, 9};
         IpHelper.getLocale(out);
+        Locale.setDefault(saved);
         assertArrayEquals(new byte[] {'f', 'r', '_', 0}, out);
     }
 
