@@ -29,7 +29,13 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -134,7 +140,7 @@ public class NativeCore {
         final SessionImpl session = s_session;
         s_thread.execute(new Runnable() {
             public void run() {
-                byte[] bytes = result == null ? null : result.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                byte[] bytes = result == null ? null : result.toString().getBytes(StandardCharsets.UTF_8);
                 session.postSessionUpdate(new Response(requestId, code, text, bytes));
             }
         });
@@ -297,13 +303,14 @@ public class NativeCore {
         });
     }
 
+    /** Each platform's action URL and MIME type, by the platform's name. */
     private static JSONObject actions(Map<Platform, MessagingAction> actions) throws JSONException {
         JSONObject json = new JSONObject();
         for (Map.Entry<Platform, MessagingAction> action : actions.entrySet()) {
             json.put(action.getKey().name(), new JSONObject().put("Url", action.getValue().getActionUrl())
                     .put("Mime", action.getValue().getMimeType()));
         }
-        return new JSONObject().put("Actions", json);
+        return json;
     }
 
     static int sendMessages(String[] recipients, String message, String linkCaption, String notification,
@@ -317,7 +324,8 @@ public class NativeCore {
             }
         }
         try {
-            return send("message", recipients, message, linkCaption, notification, null, actions(actions));
+            return send("message", recipients, message, linkCaption, notification, null,
+                    new JSONObject().put("Actions", actions(actions)));
         } catch (JSONException e) {
             return error(ErrorCode.TANGO_SDK_INVALID_ARGUMENT, e.toString());
         }
@@ -342,7 +350,7 @@ public class NativeCore {
             if (converter != null) {
                 Map<Platform, MessagingAction> actions = converter.processConvert(params);
                 if (actions != null) {
-                    extra.put("Actions", actions(actions).get("Actions"));
+                    extra.put("Actions", actions(actions));
                 }
             }
             extra.put("Fallback", fallbackUri);
@@ -377,7 +385,8 @@ public class NativeCore {
                 }
                 Map<String, String> userParameters = new HashMap<String, String>();
                 JSONObject parameters = sharing.optJSONObject("parameters");
-                for (String key : parameters == null ? new java.util.ArrayList<String>() : keys(parameters)) {
+                for (Iterator<String> it = parameters == null ? null : parameters.keys(); it != null && it.hasNext();) {
+                    String key = it.next();
                     userParameters.put(key, parameters.getString(key));
                 }
                 post.put("Type", "share").put("Link", link("share", userParameters));
@@ -392,14 +401,6 @@ public class NativeCore {
                 return SocialServer.deliver(token, to, post);
             }
         });
-    }
-
-    private static java.util.List<String> keys(JSONObject json) {
-        java.util.List<String> keys = new java.util.ArrayList<String>();
-        for (java.util.Iterator<String> it = json.keys(); it.hasNext();) {
-            keys.add(it.next());
-        }
-        return keys;
     }
 
     static byte[] handleUrl(String url) {
@@ -420,7 +421,7 @@ public class NativeCore {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        return result.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        return result.toString().getBytes(StandardCharsets.UTF_8);
     }
 
     // possessions, metrics, purchases
@@ -496,9 +497,9 @@ public class NativeCore {
                             values.put(id, value);
                         }
                     }
-                    java.util.List<String> ranked = new java.util.ArrayList<String>(values.keySet());
+                    List<String> ranked = new ArrayList<String>(values.keySet());
                     final int sign = metric.optBoolean("Ascending") ? 1 : -1;
-                    java.util.Collections.sort(ranked, new java.util.Comparator<String>() {
+                    Collections.sort(ranked, new Comparator<String>() {
                         public int compare(String a, String b) {
                             return sign * Double.compare(values.get(a), values.get(b));
                         }
