@@ -1,4 +1,4 @@
-// Stand-in for the SDK's native core library (tango_sdk), which is not to be had here. It keeps the
+// Stand-in for the SDK's native core library, which is not to be had here. It keeps the
 // session's state, answers each request with a Response from its own thread, signs in through the
 // messenger app, asks the SocialServer stand-in for the rest, and runs the log commands and the
 // drivers' native calls in their plainest form.

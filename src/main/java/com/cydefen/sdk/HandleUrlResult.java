@@ -71,7 +71,7 @@ public class HandleUrlResult {
 		JSONObject result = new JSONObject();
 		try {
 			result.put(keyHandleUrlType, handleUrlResultType.getValue());
-			result.put(keySdkParameters, sdkParameters);
+			result.put(keySdkParameters, new JSONObject(sdkParameters));
 			json = result.toString();
 		} catch (JSONException e) {
 		}		

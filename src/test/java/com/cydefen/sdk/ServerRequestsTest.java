@@ -75,6 +75,7 @@ public class ServerRequestsTest extends SessionTestBase {
         assertEquals(HandleUrlResultType.HANDLE_URL_RESULT_SUCCESS, result.getHandleUrlResultType());
         assertEquals("7", result.getUserParameters().get("level"));
         assertEquals("message", result.getSdkParameters().get("sdk_type"));
+        assertEquals(result.getSdkParameters(), new HandleUrlResult(result.toJSONString()).getSdkParameters());
         assertEquals(HandleUrlResultType.HANDLE_URL_RESULT_ERROR, session.handleUrl("otherscheme://message?sdk_type=message").getHandleUrlResultType());
     }
 
