@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -586,7 +587,7 @@ public class NativeCore {
         for (String dir : s_writers) {
             try (FileWriter writer = new FileWriter(new File(dir, LOG_FILE), true)) {
                 writer.write(System.currentTimeMillis() + " level=" + level + " module=" + moduleId + " " + msg + "\n");
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 android.util.Log.e(TAG, "log: " + e);
             }
         }
@@ -595,12 +596,9 @@ public class NativeCore {
     static boolean gzCompressFile(String input, String output, int gzipHeader) {
         try (InputStream in = new FileInputStream(input);
              OutputStream out = new GZIPOutputStream(new FileOutputStream(output))) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0;) {
-                out.write(buffer, 0, n);
-            }
+            in.transferTo(out);
             return true;
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             android.util.Log.e(TAG, "gzCompressFile: " + e);
             return false;
         }

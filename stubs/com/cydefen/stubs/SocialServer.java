@@ -134,11 +134,7 @@ public class SocialServer {
     static synchronized JSONObject post(String token, String displayTarget, JSONObject post) throws JSONException {
         Account from = account(token);
         post.put("From", from.id);
-        String key = from.id + "/" + displayTarget;
-        if (!s_feeds.containsKey(key)) {
-            s_feeds.put(key, new ArrayList<JSONObject>());
-        }
-        s_feeds.get(key).add(post);
+        s_feeds.computeIfAbsent(from.id + "/" + displayTarget, k -> new ArrayList<JSONObject>()).add(post);
         return new JSONObject().put("DisplayTarget", displayTarget);
     }
 
@@ -166,11 +162,7 @@ public class SocialServer {
     }
 
     static synchronized void recordMetric(String token, String metricId, double value) {
-        Account account = account(token);
-        if (!account.metrics.containsKey(metricId)) {
-            account.metrics.put(metricId, new ArrayList<Double>());
-        }
-        account.metrics.get(metricId).add(value);
+        account(token).metrics.computeIfAbsent(metricId, k -> new ArrayList<Double>()).add(value);
     }
 
     /** The roll-up (a RollUpCode value) of an account's metric, or null without values. */
