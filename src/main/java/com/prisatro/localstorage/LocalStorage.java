@@ -31,6 +31,8 @@ public class LocalStorage {
 	
 	private static BroadcastReceiver mExternalStorageReceiver;
 
+	private static Context mReceiverContext;
+
 	private static native void setDirs(String ApkPath, String CacheDir, String storageDir); 
 	
 	/**
@@ -160,6 +162,10 @@ public class LocalStorage {
 		String storageType = prefs.getString(PREF_STORAGE_TYPE, null);
 		
 		if (STORAGE_TYPE_EXTERNAL.equals(storageType)) {
+			// Only one receiver is registered at a time: the previous one goes first.
+			if (mExternalStorageReceiver != null) {
+				mReceiverContext.unregisterReceiver(mExternalStorageReceiver);
+			}
 			// Captured once at registration. An event only kills the process if the state now
 			// differs from this.
 			final boolean mountedOnStartUp = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
@@ -189,6 +195,7 @@ public class LocalStorage {
 			filter.addAction(Intent.ACTION_MEDIA_REMOVED);
 			filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
 			context.registerReceiver(mExternalStorageReceiver, filter);
+			mReceiverContext = context;
 		}
 	}
 	

@@ -20,6 +20,8 @@ public class MailSender {
 
 	private Context m_context = null;
 
+	private volatile File m_attachedFile = null;
+
 	private static MailSender m_singleton = null;
 
 	public static synchronized MailSender getInstance() {
@@ -59,8 +61,14 @@ public class MailSender {
 
 		Uri file = null;
 
-		file = Uri.fromFile(new File(filePath));
+		// Other apps may not open this app's files by path: the mail app gets a content URI that
+		// LogFileProvider serves, with a read grant.
+		m_attachedFile = new File(filePath);
+		file = new Uri.Builder().scheme("content")
+				.authority(m_context.getPackageName() + LogFileProvider.AUTHORITY_SUFFIX)
+				.appendPath(m_attachedFile.getName()).build();
 		i.putExtra(Intent.EXTRA_STREAM, file);
+		i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 		i = Intent.createChooser(i, "Send mail...");
 
@@ -76,5 +84,9 @@ public class MailSender {
 		}
 
 		return true;
+	}
+
+	File getAttachedFile() {
+		return m_attachedFile;
 	}
 }

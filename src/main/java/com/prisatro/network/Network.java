@@ -61,58 +61,63 @@ public class Network extends BroadcastReceiver {
 
     }
 
-    public synchronized void onReceive(Context context, Intent intent) {
-        if (s_connectivityManager == null) {
-            // ignore events that arrive before updateContext() has run
-            Log.i(TAG, "Ignoring pre-init network event (normal during reboot)");
-            return;
-        }
-
-        if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-        	Log.v(TAG, "Handling CONNECTIVITY_ACTION");
-			FileLogger.toFile("Handling CONNECTIVITY_ACTION");
-            NetworkInfo networkInfo;
-
-            networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
-
-            // only networks that are actually connected are reported as a change
-            if (networkInfo != null && networkInfo.isConnected()) {
-               if (m_networkInUse!=null) {
-					String text = "old network " + m_networkInUse.toString();
-					Log.v(TAG, text);
-					FileLogger.toFile(text);
-            	} 
-            	{
-					String text = "send network changed " + networkInfo.toString()+ " ";
-            		// State is updated before native code is notified, so getNetworkBSSID already
-            		// reflects the new network.
-            		m_networkInUse = networkInfo;
-            		if (networkInfo.getType()==ConnectivityManager.TYPE_WIFI) {
-            			m_wifiInUse = m_wifiManager.getConnectionInfo();
-            			text += "Wifi " + m_wifiInUse.getBSSID() + " ";
-            		}
-            		else m_wifiInUse = null;        		
-					Log.v(TAG, text);
-					FileLogger.toFile(text);
-            	}
-            	sendNetworkChangeMessage();
+    public void onReceive(Context context, Intent intent) {
+        // The state is static and shared with the static methods, so all of them lock the class.
+        synchronized (Network.class) {
+            if (s_connectivityManager == null) {
+                // ignore events that arrive before updateContext() has run
+                Log.i(TAG, "Ignoring pre-init network event (normal during reboot)");
+                return;
             }
-        	else {
-				String text = "ignored unconnected network change ";
-        		if (networkInfo != null)
-        			text += networkInfo.toString();
-				Log.v(TAG, text);
-				FileLogger.toFile(text);
-        	}
+
+            if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
+            	Log.v(TAG, "Handling CONNECTIVITY_ACTION");
+    			FileLogger.toFile("Handling CONNECTIVITY_ACTION");
+                NetworkInfo networkInfo;
+
+                networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+
+                // only networks that are actually connected are reported as a change
+                if (networkInfo != null && networkInfo.isConnected()) {
+                   if (m_networkInUse!=null) {
+    					String text = "old network " + m_networkInUse.toString();
+    					Log.v(TAG, text);
+    					FileLogger.toFile(text);
+                	} 
+                	{
+    					String text = "send network changed " + networkInfo.toString()+ " ";
+                		// State is updated before native code is notified, so getNetworkBSSID already
+                		// reflects the new network.
+                		m_networkInUse = networkInfo;
+                		if (networkInfo.getType()==ConnectivityManager.TYPE_WIFI) {
+                			m_wifiInUse = m_wifiManager.getConnectionInfo();
+                			text += "Wifi " + m_wifiInUse.getBSSID() + " ";
+                		}
+                		else m_wifiInUse = null;        		
+    					Log.v(TAG, text);
+    					FileLogger.toFile(text);
+                	}
+                	sendNetworkChangeMessage();
+                }
+            	else {
+    				String text = "ignored unconnected network change ";
+            		if (networkInfo != null)
+            			text += networkInfo.toString();
+    				Log.v(TAG, text);
+    				FileLogger.toFile(text);
+            	}
+            }
         }
     }
     /**
      * False when either BSSID is unknown. Otherwise BSSIDs are compared as exact strings.
      */
-    public synchronized boolean isSameWifiAccessPoint(WifiInfo info) {
+    public boolean isSameWifiAccessPoint(WifiInfo info) {
     	if (info == null || info.getBSSID() == null)
     		return false;
-    	return ((m_wifiInUse != null && m_wifiInUse.getBSSID() != null) && (m_wifiInUse.getBSSID().compareTo(info.getBSSID()) == 0));
+    	synchronized (Network.class) {
+    		return ((m_wifiInUse != null && m_wifiInUse.getBSSID() != null) && (m_wifiInUse.getBSSID().compareTo(info.getBSSID()) == 0));
+    	}
     }
 
     /**

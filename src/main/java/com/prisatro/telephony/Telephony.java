@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.os.Bundle;
 import android.telephony.CellInfo;
 import android.telephony.CellInfoCdma;
 import android.telephony.CellInfoGsm;
@@ -290,6 +291,8 @@ public class Telephony extends PhoneStateListener {
         }
 
         Intent intent = new Intent(ACTION_SMS_SENT);
+        // Only this app's receiver gets the serial and code.
+        intent.setPackage(m_context.getPackageName());
         intent.putExtra(EXTRA_SERIAL, serial);
         intent.putExtra(EXTRA_CODE, securityCode);
 
@@ -302,25 +305,38 @@ public class Telephony extends PhoneStateListener {
         PendingIntent sendIntent = PendingIntent.getBroadcast(m_context, serial, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         sendIntents.add(sendIntent);
         Log.v(TAG, "in sendSMS(), sending to number:" + number + " message: " + message + ", serial: " + serial + ", code " + securityCode);
-        sms.sendMultipartTextMessage(number, null, texts, sendIntents, null);
+        try {
+            sms.sendMultipartTextMessage(number, null, texts, sendIntents, null);
+        } catch (RuntimeException e) {
+            // No sent broadcast follows a failed send, so its entry goes now.
+            synchronized (s_self) {
+                m_smsEntries.remove(serial);
+            }
+            throw e;
+        }
 
-           
-        KeyValueCollection kv = KeyValueCollection.create();
-        if (kv != null)
-        {
-            kv.add("atm_event_type", "telephony_send_sms");            
-            kv.add("receiver_number", number);
-            kv.add("unique_id", Integer.toString(securityCode));
-            kv.add("call_state", Integer.toString(s_telephonyManager.getCallState()));
-            kv.add("data_activity", Integer.toString(s_telephonyManager.getDataActivity()));
-            kv.add("data_state", Integer.toString(s_telephonyManager.getDataState()));
-            kv.add("sim_state", Integer.toString(s_telephonyManager.getSimState()));
-            kv.add("roam", Boolean.toString(s_telephonyManager.isNetworkRoaming()));
-            kv.add("msg_parts", Integer.toString(texts.size()));
-            getSignalStrength(kv);
+        // The SMS is on its way: a telemetry read that fails (a missing permission, say) is only
+        // logged, so the caller is not told the send failed.
+        try {
+            KeyValueCollection kv = KeyValueCollection.create();
+            if (kv != null)
+            {
+                kv.add("atm_event_type", "telephony_send_sms");            
+                kv.add("receiver_number", number);
+                kv.add("unique_id", Integer.toString(securityCode));
+                kv.add("call_state", Integer.toString(s_telephonyManager.getCallState()));
+                kv.add("data_activity", Integer.toString(s_telephonyManager.getDataActivity()));
+                kv.add("data_state", Integer.toString(s_telephonyManager.getDataState()));
+                kv.add("sim_state", Integer.toString(s_telephonyManager.getSimState()));
+                kv.add("roam", Boolean.toString(s_telephonyManager.isNetworkRoaming()));
+                kv.add("msg_parts", Integer.toString(texts.size()));
+                getSignalStrength(kv);
 
-            CoreManager.getService().getCoreLogger().logUIEvent(kv);
-            KeyValueCollection.destroy(kv);
+                CoreManager.getService().getCoreLogger().logUIEvent(kv);
+                KeyValueCollection.destroy(kv);
+            }
+        } catch (RuntimeException e) {
+            Log.w(TAG, "in sendSMS(), telemetry failed: " + e);
         }
     }
 
@@ -341,15 +357,16 @@ public class Telephony extends PhoneStateListener {
             KeyValueCollection.destroy(kv);
         }
         String kv_string = "";
-        for (String key : intent.getExtras().keySet()) {
+        Bundle extras = intent.getExtras() == null ? Bundle.EMPTY : intent.getExtras();
+        for (String key : extras.keySet()) {
             kv_string += key;
             kv_string += ":";
-            String s = intent.getExtras().get(key).toString();
+            String s = String.valueOf(extras.get(key));
             kv_string += s;
             kv_string += ";";
         }
         Log.v(TAG, "in onReceiveSmsSend(), serial is:" + serial + ", result is: " + result +
-                " error code:"+errorCode+ " bundle size:"+ intent.getExtras().size()+
+                " error code:"+errorCode+ " bundle size:"+ extras.size()+
                 " kv: " + kv_string);
 
         SmsEntry entry = null;

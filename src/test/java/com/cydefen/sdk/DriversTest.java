@@ -121,6 +121,13 @@ public class DriversTest extends SessionTestBase {
         assertEquals("555", sent.getDestinationAddress());
         assertTrue(logged("atm_event_type=telephony_send_sms receiver_number=555"));
         Intent result = shadowOf(sent.getSentIntents().get(0)).getSavedIntent();
+        assertEquals(app.getPackageName(), result.getPackage());
+
+        // A sent-status broadcast without the extras, or with a null one, is logged and ignored.
+        app.sendOrderedBroadcast(new Intent("com.prisatro.app.SMS_SENT_ACTION"), null, null, null, Activity.RESULT_OK, null, null);
+        idle();
+        app.sendOrderedBroadcast(new Intent("com.prisatro.app.SMS_SENT_ACTION").putExtra("errorCode", (String) null), null, null, null, Activity.RESULT_OK, null, null);
+        idle();
 
         Intent spoofed = new Intent(result).putExtra("com.prisatro.app.SMS_CODE", result.getIntExtra("com.prisatro.app.SMS_CODE", 0) + 1);
         app.sendOrderedBroadcast(spoofed, null, null, null, Activity.RESULT_OK, null, null);
@@ -138,6 +145,15 @@ public class DriversTest extends SessionTestBase {
         app.sendOrderedBroadcast(shadowOf(sentIntent).getSavedIntent(), null, null, null, Activity.RESULT_OK, null, null);
         idle();
         assertTrue(ShadowLog.getLogsForTag("NativeCore").stream().anyMatch(item -> item.msg.equals("sms 7 to 556 sent: true (-1)")));
+
+        // The SMS goes out even when the telemetry after it can't read the phone state.
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        Telephony.sendSms("557", "no phone state", callback);
+        sentIntent = shadowOf(android.telephony.SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getSentIntents().get(0);
+        app.sendOrderedBroadcast(shadowOf(sentIntent).getSavedIntent(), null, null, null, Activity.RESULT_OK, null, null);
+        idle();
+        assertEquals(Activity.RESULT_OK + " 557", results.get(2));
+        assertEquals(3, results.size());
 
         assertFalse(Telephony.willMessageSpanMultipleSMS("short"));
         assertTrue(Telephony.willMessageSpanMultipleSMS(new String(new char[400]).replace('\0', 'x')));

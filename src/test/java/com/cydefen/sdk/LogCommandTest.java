@@ -20,7 +20,6 @@ import com.prisatro.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.zip.GZIPInputStream;
@@ -109,6 +108,7 @@ public class LogCommandTest extends SessionTestBase {
 
     @Test
     public void logSendMailsTheGzippedLogOrShowsTheToast() throws Exception {
+        Robolectric.setupContentProvider(com.prisatro.mail.LogFileProvider.class, app.getPackageName() + ".logmail");
         session.init(activity, "app-id", "myscheme");
         session.acceptURI("myscheme://log?action=logenable");
         Log.i(Log.atm, "line for the mail");
@@ -119,8 +119,9 @@ public class LogCommandTest extends SessionTestBase {
         assertEquals("Send mail...", chooser.getStringExtra(Intent.EXTRA_TITLE));
         assertArrayEquals(new String[] {NativeCore.LOG_MAIL_TO}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         Uri attached = mail.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals(logFile().getAbsolutePath() + ".gz", attached.getPath());
-        try (InputStream in = new GZIPInputStream(new FileInputStream(attached.getPath()))) {
+        assertEquals("content://" + app.getPackageName() + ".logmail/" + logFile().getName() + ".gz", attached.toString());
+        assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = new GZIPInputStream(app.getContentResolver().openInputStream(attached))) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             in.transferTo(out);
             assertTrue(out.toString().contains("line for the mail"));
