@@ -72,6 +72,7 @@ public class HandleUrlResult {
 		try {
 			result.put(keyHandleUrlType, handleUrlResultType.getValue());
 			result.put(keySdkParameters, new JSONObject(sdkParameters));
+			result.put(keyUserParameters, new JSONObject(userParameters));
 			json = result.toString();
 		} catch (JSONException e) {
 		}		

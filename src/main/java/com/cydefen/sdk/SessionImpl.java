@@ -44,6 +44,10 @@ public class SessionImpl implements Session, TaskStateController {
    */
   private static final int DEFAULT_TIMEOUT = 5;
   /**
+   * Milliseconds the worker waits before it scans responses that it could not dispatch again.
+   */
+  private static final long RETRY_INTERVAL_MS = 100;
+  /**
    * Guards the handoff through blockingResponseMap between the worker thread and sync callers.
    * notEmpty is signalled on every handoff.
    */
@@ -726,7 +730,10 @@ public class SessionImpl implements Session, TaskStateController {
   @Override
   public int getLeaderboard(final Activity activity, final List<LeaderboardMetric> leaderboardMetrics, final Callback callback) 
   {
+    lastActivity = activity.getClass();
     String jsonArray = convertLeaderboardMetricsToJSONArray(leaderboardMetrics);
+    if(null == jsonArray)
+    	return 0;
     final int requestId = nativeGetLeaderboard(jsonArray);
     callbackMap.put(requestId, callback);
     requestModeMap.put(requestId, SessionMode.AsyncMode);
@@ -739,6 +746,8 @@ public class SessionImpl implements Session, TaskStateController {
   {
 	  lastActivity = activity.getClass();
 	  String jsonArray = convertLeaderboardMetricsToJSONArray(leaderboardMetrics);
+	  if(null == jsonArray)
+	    return new Response(0, ErrorCode.TANGO_SDK_WRAPPER_INVALID_JSON.getValue(), "List of leaderboard metrics cannot be represented as JSON object", null);
 	  final int requestId = nativeGetLeaderboard(jsonArray);
 	  final Response response = getBlockingResponse(requestId, timeout);
 	  return response;
@@ -757,11 +766,11 @@ public class SessionImpl implements Session, TaskStateController {
   }
   
   /**
-   * Builds {"ComputedMetrics":[...]} from the leaderboard entries.
+   * Builds {"ComputedMetrics":[...]} from the leaderboard entries. Any exception yields null.
    */
   private String convertLeaderboardMetricsToJSONArray(List<LeaderboardMetric> leaderboardMetrics)
   {
-    String jsonString = "";
+    String jsonString = null;
     JSONObject json = null;
     try {
     	JSONArray array = new JSONArray();
@@ -1077,6 +1086,15 @@ public class SessionImpl implements Session, TaskStateController {
                 it.remove();
               } 
             }
+
+            // Responses still queued wait for a new post or a short while, with the monitor
+            // released, instead of being scanned again at once.
+            if (!m_instance.responseMap.isEmpty()) {
+              try {
+                m_instance.responseMap.wait(RETRY_INTERVAL_MS);
+              } catch (InterruptedException e) {
+              }
+            }
           }
         }
       }
@@ -1096,7 +1114,11 @@ public class SessionImpl implements Session, TaskStateController {
       Runnable r = new Runnable() {
         @Override
         public void run() {
-          m_eventHandler.handleEvent(event);
+          // stop may have cleared the handler since the post: the event is then skipped.
+          EventHandler eventHandler = m_eventHandler;
+          if (eventHandler != null) {
+            eventHandler.handleEvent(event);
+          }
         }
       };
     

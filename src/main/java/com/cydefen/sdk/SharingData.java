@@ -170,6 +170,14 @@ public class SharingData {
                     return Environment.getExternalStorageDirectory() + "/" + split[1];
                 }
             } else if (isDownloadsDocument(contentUri)) {
+                // Recent platform versions give "raw:" followed by the path, or ids that are not
+                // numbers and have no path.
+                if (docId.startsWith("raw:")) {
+                    return docId.substring("raw:".length());
+                }
+                if (!TextUtils.isDigitsOnly(docId)) {
+                    return null;
+                }
                 final Uri dContentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
                 return getDataColumn(context, dContentUri, null, null);
             } else if (isMediaDocument(contentUri)) {
@@ -182,6 +190,9 @@ public class SharingData {
                     mediaContentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                 } else if ("audio".equals(type)) {
                     mediaContentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                } else {
+                    // other documents have no media table to look the path up in
+                    return null;
                 }
                 final String selection = MediaStore.MediaColumns._ID + "=?";
                 final String[] selectionArgs = new String[] {

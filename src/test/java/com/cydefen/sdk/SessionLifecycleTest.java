@@ -34,11 +34,18 @@ public class SessionLifecycleTest extends SessionTestBase {
 
     @Test
     public void initWithEventHandlerAndLaunchClass() {
+        final java.util.List<Integer> events = new java.util.ArrayList<Integer>();
         EventHandler handler = new EventHandler() {
-            public void handleEvent(Event event) {}
+            public void handleEvent(Event event) { events.add(event.eventCode); }
         };
         assertTrue(session.init(app, Activity.class, "app-id", "myscheme", handler));
         assertTrue(session.isInitialized());
+
+        // An event still on its way to the main thread when the session stops is skipped.
+        ((com.prisatro.ipc.TaskStateController) session).processEventNotification(new Event(1));
+        session.stop();
+        idle();
+        assertTrue(events.isEmpty());
     }
 
     @Test

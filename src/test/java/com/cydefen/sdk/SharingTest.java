@@ -81,6 +81,13 @@ public class SharingTest extends SessionTestBase {
 
         data.setMedia(Uri.parse("file:///tmp/a.png"), "image/png", Uri.parse("content://media.test/images/9"), "image/jpeg");
         assertNull(data.toJSONStringWithRecipients(app, to));
+
+        // Document ids of today's downloads provider.
+        data.setMedia(Uri.parse("content://com.android.providers.downloads.documents/document/raw%3A%2Fsdcard%2FDownload%2Fa.png"), "image/png");
+        json = new JSONObject(data.toJSONStringWithRecipients(app, to));
+        assertEquals("file:///sdcard/Download/a.png", json.getJSONObject("attachment").getJSONObject("main").getString("url"));
+        data.setMedia(Uri.parse("content://com.android.providers.downloads.documents/document/msf%3A12"), "image/png");
+        assertNull(data.toJSONStringWithRecipients(app, to));
     }
 
     @Test

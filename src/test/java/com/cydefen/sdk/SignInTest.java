@@ -106,6 +106,13 @@ public class SignInTest extends SessionTestBase {
         for (int i = 0; i < 20; i++) idle();
         assertTrue(session.isAuthenticated());
         assertNull(recorder.response.get());
+
+        // The cancelled answer stays queued; the worker waits instead of scanning it again and again.
+        Thread worker = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("PostSessionUpdateThread")).findFirst().get();
+        java.lang.management.ThreadMXBean threads = java.lang.management.ManagementFactory.getThreadMXBean();
+        long cpu = threads.getThreadCpuTime(worker.getId());
+        for (int i = 0; i < 30; i++) idle();
+        assertTrue(threads.getThreadCpuTime(worker.getId()) - cpu < 100_000_000L);
     }
 
     @Test
