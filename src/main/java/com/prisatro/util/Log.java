@@ -1,5 +1,13 @@
 package com.prisatro.util;
 
+import static android.util.Log.ASSERT;
+import static android.util.Log.DEBUG;
+import static android.util.Log.ERROR;
+import static android.util.Log.INFO;
+import static android.util.Log.VERBOSE;
+import static android.util.Log.WARN;
+import static android.util.Log.println;
+
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
@@ -42,42 +50,32 @@ public class Log extends LogModule {
     //
 
     public static int d(int moduleId, String msg) {
-        String logMsg_ = msg; 
-
-        Log.logTangoOrSystem(debug, moduleId, logMsg_); 
+        Log.logTangoOrSystem(debug, moduleId, msg); 
 
         // Every level method returns 1, whichever path took the message.
         return 1; 
     }
 
     public static int e(int moduleId, String msg) {
-        String logMsg_ = msg; 
-
-        Log.logTangoOrSystem(error, moduleId, logMsg_);
+        Log.logTangoOrSystem(error, moduleId, msg);
 
         return 1; 
     }
 
     public static int i(int moduleId, String msg) {
-        String logMsg_ = msg; 
-
-        Log.logTangoOrSystem(info, moduleId, logMsg_);
+        Log.logTangoOrSystem(info, moduleId, msg);
 
         return 1; 
     }
 
     public static int v(int moduleId, String msg) {
-        String logMsg_ = msg; 
-
-        Log.logTangoOrSystem(trace, moduleId, logMsg_);
+        Log.logTangoOrSystem(trace, moduleId, msg);
 
         return 1; 
     }
 
     public static int w(int moduleId, String msg) {
-        String logMsg_ = msg; 
-
-        Log.logTangoOrSystem(warn, moduleId, logMsg_);
+        Log.logTangoOrSystem(warn, moduleId, msg);
 
         return 1; 
     }
@@ -225,39 +223,38 @@ public class Log extends LogModule {
             Log.log(level, moduleId, msg);
         } else {
             // Log to system log instead
-            AndroidUtilLogUnhider.println(severity2androidPriority(level), "Tango", "moduleId: " + moduleId + " : " + msg);
+            println(severity2androidPriority(level), "Tango", "moduleId: " + moduleId + " : " + msg);
         }
     }
 
     // Maps a severity to the android.util.Log priority value
     private static int severity2androidPriority(int level) {
-        // Any level that is not exactly one of the six constants falls back to ERROR. The numbers
-        // are android.util.Log priorities, VERBOSE 2 through ASSERT 7.
-        int priority = 6; // ERROR
+        // Any level that is not exactly one of the six constants falls back to ERROR.
+        int priority = ERROR;
 
         switch (level) {
             case Log.trace:
-                priority = 2; // VERBOSE
+                priority = VERBOSE;
                 break;
 
             case Log.debug:
-                priority = 3; // DEBUG
+                priority = DEBUG;
                 break;
 
             case Log.info:
-                priority = 4; // INFO
+                priority = INFO;
                 break;
 
             case Log.warn:
-                priority = 5; // WARN
+                priority = WARN;
                 break;
 
             case Log.error:
-                priority = 6; // ERROR
+                priority = ERROR;
                 break;
 
             case Log.fatal:
-                priority = 7; // ASSERT
+                priority = ASSERT;
                 break;
         }
         
