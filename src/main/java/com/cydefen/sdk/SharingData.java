@@ -159,7 +159,7 @@ public class SharingData {
     }
     
     private static String getPathForContentUri(Context context, Uri contentUri) {
-        final boolean isKitKat = Build.VERSION.SDK_INT >= 19;
+        final boolean isKitKat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
         final boolean isDocumentUri = (isExternalStorageDocument(contentUri) || isDownloadsDocument(contentUri) || isMediaDocument(contentUri));
         if (isKitKat && isDocumentUri) {
             final String docId = getDocumentId(contentUri);

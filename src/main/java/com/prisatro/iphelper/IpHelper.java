@@ -416,7 +416,7 @@ public class IpHelper {
     		String userAgent;
     		// WebSettings.getDefaultUserAgent exists from API level 17. Earlier levels build a
     		// WebView only to read its user agent string.
-    		if (Build.VERSION.SDK_INT >= 17) {
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
     			userAgent = WebSettings.getDefaultUserAgent(s_appContext);
     		} else {
     			WebView webview = new WebView(s_appContext);

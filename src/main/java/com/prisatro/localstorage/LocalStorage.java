@@ -72,7 +72,7 @@ public class LocalStorage {
 			boolean external = false;
 			if (Environment.MEDIA_MOUNTED.equals(Environment
 					.getExternalStorageState())) {
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					File paths = context.getExternalFilesDir("storage");
 					if (paths != null) {
 						storageDir = paths.getAbsolutePath();
@@ -128,7 +128,7 @@ public class LocalStorage {
 		String cacheDir = new String();
 
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				File paths = context.getExternalCacheDir();
 				if (paths != null) {
 					cacheDir = paths.getAbsolutePath();

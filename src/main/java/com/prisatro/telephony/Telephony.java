@@ -239,7 +239,7 @@ public class Telephony extends PhoneStateListener {
     /***************************
      * Telemetry
      ***************************/
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void getSignalStrength(KeyValueCollection kv) {
         // getAllCellInfo needs API 17. On older devices, or with no cell info, kv gets no signal
         // fields. Only the first entry is reported, and other cell types add nothing.
