@@ -14,5 +14,5 @@ public interface ContentConverter {
      * to a url that can be handled by the target platform.  The implementation of this function
      * will depend on the target platform's server.
      */
-    public HashMap<Platform,com.cydefen.sdk.MessagingAction> processConvert (HashMap<String,String>params);
+    public HashMap<Platform,MessagingAction> processConvert (HashMap<String,String>params);
 }

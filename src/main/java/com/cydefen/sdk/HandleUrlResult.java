@@ -30,20 +30,20 @@ public class HandleUrlResult {
 	        
 			//Parsing Sdk.Parameters
 			JSONObject parameters = jsonObject.getJSONObject(keySdkParameters);
-			Iterator<?> it = parameters.keys();
+			Iterator<String> it = parameters.keys();
 			// Parse each key of the object and place it in our map;
 			while (it.hasNext()) {
-			    String name = (String) it.next();
+			    String name = it.next();
 			    String value = parameters.getString(name);
 			    sdkParameters.put(name, value);
 			}
 			
 			//Parsing User Parameters
 			JSONObject userParameterJasonObject = jsonObject.getJSONObject(keyUserParameters);
-			Iterator<?> i = userParameterJasonObject.keys();
+			Iterator<String> i = userParameterJasonObject.keys();
 			// Parse each key of the object and place it in our map;
 			while (i.hasNext()) {
-			    String name = (String) i.next();
+			    String name = i.next();
 			    String value = userParameterJasonObject.getString(name);
 			    userParameters.put(name, value);
 			}

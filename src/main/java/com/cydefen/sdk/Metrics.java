@@ -59,7 +59,7 @@ public class Metrics {
 			jsonObject.put("Value", m_value);
 			JSONArray jsonArray = new JSONArray(); 
 			for(RollUpCode i: m_rollUps)
-				jsonArray.put((i.getValue()));
+				jsonArray.put(i.getValue());
 			jsonObject.put("RollUps", jsonArray);
 	     } catch (Exception e) {
 	    	 Log.e(TAG, "Wrong raw json object from metrics");

@@ -479,7 +479,7 @@ public class SessionImpl implements Session, TaskStateController {
     	}
     }
     
-    final int requestId = nativeSendMessages((String[])(recipients.toArray(new String[recipients.size()])), message, extra, link, platformInts, messagingActions);
+    final int requestId = nativeSendMessages(recipients.toArray(new String[recipients.size()]), message, extra, link, platformInts, messagingActions);
 	callbackMap.put(requestId, callback);
     requestModeMap.put(requestId, SessionMode.AsyncMode);
     return requestId;
@@ -501,7 +501,7 @@ public class SessionImpl implements Session, TaskStateController {
     	}
     }
 
-    final int requestId = nativeSendMessages((String[])(recipients.toArray(new String[recipients.size()])), message, extra, link, platformInts, messagingActions);
+    final int requestId = nativeSendMessages(recipients.toArray(new String[recipients.size()]), message, extra, link, platformInts, messagingActions);
     final Response response = getBlockingResponse(requestId, timeout);
     return response;
   }
@@ -522,7 +522,7 @@ public class SessionImpl implements Session, TaskStateController {
   {
     lastActivity = activity.getClass();
 
-    int requestId = nativeSendMessagesWithContent((String[])(recipients.toArray(new String[recipients.size()])), message, extra, link, data, dataParams, contentType, preview, flags, serverKey, converter, previewLocale);
+    int requestId = nativeSendMessagesWithContent(recipients.toArray(new String[recipients.size()]), message, extra, link, data, dataParams, contentType, preview, flags, serverKey, converter, previewLocale);
     callbackMap.put(requestId, callback);
     requestModeMap.put(requestId, SessionMode.AsyncMode);
     return requestId;
@@ -532,7 +532,7 @@ public class SessionImpl implements Session, TaskStateController {
   public Response sendMessageToRecipientsSync(final Activity activity, final int timeout, final List<String> recipients, final String message, final String extra, final String link, final byte[] data, final Map<String, String> dataParams, final String contentType, final byte[] preview, int flags, final String serverKey, final ContentConverter converter, final String previewLocale) {
     lastActivity = activity.getClass();
 
-    int requestId = nativeSendMessagesWithContent((String[])(recipients.toArray(new String[recipients.size()])), message, extra, link, data, dataParams, contentType, preview, flags, serverKey, converter, previewLocale);
+    int requestId = nativeSendMessagesWithContent(recipients.toArray(new String[recipients.size()]), message, extra, link, data, dataParams, contentType, preview, flags, serverKey, converter, previewLocale);
     final Response response = getBlockingResponse(requestId, timeout);
     return response;
   }
@@ -540,7 +540,7 @@ public class SessionImpl implements Session, TaskStateController {
   @Override
   public int sendInviteMessageToRecipients(final Activity activity, final List<String> recipients, final String message, final String extra, final Callback callback) {
     lastActivity = activity.getClass();
-    final int requestId = nativeSendInviteMessage((String[])(recipients.toArray(new String[recipients.size()])), message, extra);
+    final int requestId = nativeSendInviteMessage(recipients.toArray(new String[recipients.size()]), message, extra);
     callbackMap.put(requestId, callback);
     requestModeMap.put(requestId, SessionMode.AsyncMode);
     return requestId;
@@ -549,7 +549,7 @@ public class SessionImpl implements Session, TaskStateController {
   @Override
   public Response sendInviteMessageToRecipientsSync(final Activity activity, final int timeout, final List<String> recipients, final String message, final String extra) {
     lastActivity = activity.getClass();
-    final int requestId = nativeSendInviteMessage((String[])(recipients.toArray(new String[recipients.size()])), message, extra);
+    final int requestId = nativeSendInviteMessage(recipients.toArray(new String[recipients.size()]), message, extra);
     final Response response = getBlockingResponse(requestId, timeout);
     return response;
   }
@@ -557,7 +557,7 @@ public class SessionImpl implements Session, TaskStateController {
   @Override
   public int sendBragMessageToRecipients(final Activity activity, final List<String> recipients, final String message, final String extra, final Callback callback) {
     lastActivity = activity.getClass();
-    final int requestId = nativeSendBragMessage((String[])(recipients.toArray(new String[recipients.size()])), message, extra);
+    final int requestId = nativeSendBragMessage(recipients.toArray(new String[recipients.size()]), message, extra);
     callbackMap.put(requestId, callback);
     requestModeMap.put(requestId, SessionMode.AsyncMode);
     return requestId;
@@ -566,7 +566,7 @@ public class SessionImpl implements Session, TaskStateController {
   @Override
   public Response sendBragMessageToRecipientsSync(final Activity activity, final int timeout, final List<String> recipients, final String message, final String extra) {
     lastActivity = activity.getClass();
-    final int requestId = nativeSendBragMessage((String[])(recipients.toArray(new String[recipients.size()])), message, extra);
+    final int requestId = nativeSendBragMessage(recipients.toArray(new String[recipients.size()]), message, extra);
     final Response response = getBlockingResponse(requestId, timeout);
     return response;
   }
@@ -574,7 +574,7 @@ public class SessionImpl implements Session, TaskStateController {
   @Override
   public int sendGiftMessageToRecipients(final Activity activity, final List<String> recipients, final String message, final String extra, final String registerLink, final Callback callback) {
     lastActivity = activity.getClass();
-    final int requestId = nativeSendGiftMessage((String[])(recipients.toArray(new String[recipients.size()])), message, extra, registerLink);
+    final int requestId = nativeSendGiftMessage(recipients.toArray(new String[recipients.size()]), message, extra, registerLink);
     callbackMap.put(requestId, callback);
     requestModeMap.put(requestId, SessionMode.AsyncMode);
     return requestId;
@@ -583,7 +583,7 @@ public class SessionImpl implements Session, TaskStateController {
   @Override
   public Response sendGiftMessageToRecipientsSync(final Activity activity, final int timeout, final List<String> recipients, final String extra, final String registerLink, final String message){
     lastActivity = activity.getClass();
-    final int requestId = nativeSendGiftMessage((String[])(recipients.toArray(new String[recipients.size()])), message, extra, registerLink);
+    final int requestId = nativeSendGiftMessage(recipients.toArray(new String[recipients.size()]), message, extra, registerLink);
     final Response response = getBlockingResponse(requestId, timeout);
     return response;
   }
@@ -602,7 +602,7 @@ public class SessionImpl implements Session, TaskStateController {
     } catch (UnsupportedEncodingException e) {
         Log.v(TAG, "Unsupported Encoding");
     } 
-    return (handleUrlResult);
+    return handleUrlResult;
   }
   
   /**
@@ -837,7 +837,7 @@ public class SessionImpl implements Session, TaskStateController {
     if(null == jsonArray)
     	return new Response(0, ErrorCode.TANGO_SDK_WRAPPER_INVALID_JSON.getValue(), "List of metrics cannot be represented as JSON object", null);
     final int requestId = nativeSetRawMetrics(jsonArray);
-    final Response response = getBlockingResponse(requestId, timeout);;
+    final Response response = getBlockingResponse(requestId, timeout);
     return response;    
   }
   
@@ -863,7 +863,7 @@ public class SessionImpl implements Session, TaskStateController {
   }
 
   @Override
-  public int validatePurchase(final Activity activity, final PurchasedItem purchasedItem, final com.cydefen.sdk.Callback callback) {
+  public int validatePurchase(final Activity activity, final PurchasedItem purchasedItem, final Callback callback) {
 
     lastActivity = activity.getClass();
     int requestId = nativeValidatePurchase(purchasedItem.getItemId(), purchasedItem.getReceipt(), purchasedItem.getSignature());    
@@ -1037,11 +1037,11 @@ public class SessionImpl implements Session, TaskStateController {
 
             // The whole pass runs under the monitor, so postSessionUpdate blocks until it ends.
             // The ConcurrentHashMap iterator supports remove.
-            Iterator it = m_instance.responseMap.entrySet().iterator(); 
+            Iterator<Map.Entry<Integer, Response>> it = m_instance.responseMap.entrySet().iterator();
             while(it.hasNext()) {
-              Map.Entry pairs = (Map.Entry)it.next();
-              Integer rid = (Integer)pairs.getKey();
-              final Response response = (Response)pairs.getValue();
+              Map.Entry<Integer, Response> pairs = it.next();
+              Integer rid = pairs.getKey();
+              final Response response = pairs.getValue();
               // responses with error code 1 stay queued
               if (m_instance.requestModeMap.containsKey(rid) && 
                   response.getErrorCode().intValue() != 1) {

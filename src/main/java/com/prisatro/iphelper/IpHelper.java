@@ -155,14 +155,12 @@ public class IpHelper {
 	 */
 	public static boolean needPersistentConnection() 
 	{
-		return (Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.ECLAIR_MR1) ? true : false;
+		return Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1;
 	}
 	
 	public static void getMACAddr(byte[] output) 
 	{
         Log.v(logTag, "getMACAddr");
-        
-		String rval = "";
 
 		// This method, getAndroidID, getAndroidDeviceID, isTelephonyCapable and isSMSCapable use
 		// s_appContext outside any try, so updateContext must have run first.
@@ -186,8 +184,7 @@ public class IpHelper {
     {
         Log.v(logTag, "getAndroidID");
 
-    	String rval = "";
-    	
+
     	String androidID = Settings.Secure.getString(s_appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 
     	if(androidID != null && androidID.length() > 0) {
@@ -205,8 +202,6 @@ public class IpHelper {
     public static void getAndroidDeviceID(byte[] output)
 	{
         Log.v(logTag, "getAndroidDeviceID");
-        
-		String rval = "";
 
 		TelephonyManager phone_manager = (TelephonyManager) s_appContext.getSystemService(Context.TELEPHONY_SERVICE);
 		if(phone_manager == null || phone_manager.getDeviceId() == null)
@@ -230,8 +225,7 @@ public class IpHelper {
         Log.v(logTag, "getDevID");
 
 		int api_level = Build.VERSION.SDK_INT;
-		String rval = "";
-		
+
 		// Try the telephony device id first, then Build.SERIAL, then the Android id.
 		getAndroidDeviceID(output);
 		// output[0] must be 0 on entry. getAndroidDeviceID leaves the buffer untouched when it

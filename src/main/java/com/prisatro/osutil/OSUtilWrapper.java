@@ -14,7 +14,7 @@ public class OSUtilWrapper {
         try {
             // Only IllegalArgumentException becomes false; any other exception thrown by
             // setThreadPriority reaches the caller.
-            android.os.Process.setThreadPriority((int)tid, (int)nativePr);
+            android.os.Process.setThreadPriority(tid, nativePr);
             return true;
         } catch (IllegalArgumentException e) {
             Log.e(TAG, "Failed setting priority for thread tid=" + tid +

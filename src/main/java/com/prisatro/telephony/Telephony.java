@@ -211,9 +211,7 @@ public class Telephony extends PhoneStateListener {
      */
     public static void sendSmsFromNative(String number, String message, final int nativeSerial) {
         Log.v(TAG, "in sendSMSFromNative(), number is:" + number + " message: " + message + ", serial is " + nativeSerial);
-        String textNumber = number;
-        String textMessage = message;
-        sendSms(textNumber, textMessage, new SmsCallback() {
+        sendSms(number, message, new SmsCallback() {
             public void onSmsSent(int result, String number) {
                 s_self.onSmsSentNative(nativeSerial, result == Activity.RESULT_OK, result, number);
             }
