@@ -362,8 +362,7 @@ public class SessionImpl implements Session, TaskStateController {
   public Response authenticateSync(Activity activity, int wait) {
     lastActivity = activity.getClass();
     int requestId = nativeAuthenticate();
-    Response response = getBlockingResponse(requestId, wait);
-    return response;
+    return getBlockingResponse(requestId, wait);
   }
   
   @Override
@@ -400,8 +399,7 @@ public class SessionImpl implements Session, TaskStateController {
   public Response resetAuthenticationSync(Activity activity, int wait) {
     lastActivity = activity.getClass();
     int requestId = nativeResetAuthentication();
-    Response response = getBlockingResponse(requestId, wait);
-    return response;
+    return getBlockingResponse(requestId, wait);
   }
   
   @Override
@@ -422,8 +420,7 @@ public class SessionImpl implements Session, TaskStateController {
   public Response getMyProfileSync(Activity activity, int wait) {
     lastActivity = activity.getClass();
     int requestId = nativeGetMyProfile();
-    Response response = getBlockingResponse(requestId, wait);
-    return response;
+    return getBlockingResponse(requestId, wait);
   }
   
   @Override
@@ -439,8 +436,7 @@ public class SessionImpl implements Session, TaskStateController {
   public Response getFriendsProfilesSync(Activity activity, int wait) {
     lastActivity = activity.getClass();
     int requestId = nativeGetFriendsProfiles();
-    Response response = getBlockingResponse(requestId, wait);
-    return response;
+    return getBlockingResponse(requestId, wait);
   }
   
   @Override
@@ -456,8 +452,7 @@ public class SessionImpl implements Session, TaskStateController {
   public Response getCachedFriendsSync(Activity activity, int wait) {
     lastActivity = activity.getClass();
     int requestId = nativeGetCachedFriends();
-    Response response = getBlockingResponse(requestId, wait);
-    return response;
+    return getBlockingResponse(requestId, wait);
   }  
   
   @Override
@@ -502,8 +497,7 @@ public class SessionImpl implements Session, TaskStateController {
     }
 
     final int requestId = nativeSendMessages(recipients.toArray(new String[recipients.size()]), message, extra, link, platformInts, messagingActions);
-    final Response response = getBlockingResponse(requestId, timeout);
-    return response;
+    return getBlockingResponse(requestId, timeout);
   }
   
   @Override
@@ -533,8 +527,7 @@ public class SessionImpl implements Session, TaskStateController {
     lastActivity = activity.getClass();
 
     int requestId = nativeSendMessagesWithContent(recipients.toArray(new String[recipients.size()]), message, extra, link, data, dataParams, contentType, preview, flags, serverKey, converter, previewLocale);
-    final Response response = getBlockingResponse(requestId, timeout);
-    return response;
+    return getBlockingResponse(requestId, timeout);
   }
   
   @Override
@@ -550,8 +543,7 @@ public class SessionImpl implements Session, TaskStateController {
   public Response sendInviteMessageToRecipientsSync(final Activity activity, final int timeout, final List<String> recipients, final String message, final String extra) {
     lastActivity = activity.getClass();
     final int requestId = nativeSendInviteMessage(recipients.toArray(new String[recipients.size()]), message, extra);
-    final Response response = getBlockingResponse(requestId, timeout);
-    return response;
+    return getBlockingResponse(requestId, timeout);
   }
   
   @Override
@@ -567,8 +559,7 @@ public class SessionImpl implements Session, TaskStateController {
   public Response sendBragMessageToRecipientsSync(final Activity activity, final int timeout, final List<String> recipients, final String message, final String extra) {
     lastActivity = activity.getClass();
     final int requestId = nativeSendBragMessage(recipients.toArray(new String[recipients.size()]), message, extra);
-    final Response response = getBlockingResponse(requestId, timeout);
-    return response;
+    return getBlockingResponse(requestId, timeout);
   }
   
   @Override
@@ -584,8 +575,7 @@ public class SessionImpl implements Session, TaskStateController {
   public Response sendGiftMessageToRecipientsSync(final Activity activity, final int timeout, final List<String> recipients, final String extra, final String registerLink, final String message){
     lastActivity = activity.getClass();
     final int requestId = nativeSendGiftMessage(recipients.toArray(new String[recipients.size()]), message, extra, registerLink);
-    final Response response = getBlockingResponse(requestId, timeout);
-    return response;
+    return getBlockingResponse(requestId, timeout);
   }
   
   /**
@@ -659,8 +649,7 @@ public class SessionImpl implements Session, TaskStateController {
   {
     lastActivity = activity.getClass();
     final int requestId = nativeGetAllPossessions();
-    final Response response = getBlockingResponse(requestId, timeout);
-    return response;
+    return getBlockingResponse(requestId, timeout);
   }
   
   
@@ -685,8 +674,7 @@ public class SessionImpl implements Session, TaskStateController {
     if(null == jsonArray)
     	return new Response(0, ErrorCode.TANGO_SDK_WRAPPER_INVALID_JSON.getValue(), "List of possessions cannot be represented as JSON object", null);
     final int requestId = nativeSetPossessions(jsonArray);
-    final Response response = getBlockingResponse(requestId, timeout);
-    return response;
+    return getBlockingResponse(requestId, timeout);
   }
 
   /**
@@ -749,8 +737,7 @@ public class SessionImpl implements Session, TaskStateController {
 	  if(null == jsonArray)
 	    return new Response(0, ErrorCode.TANGO_SDK_WRAPPER_INVALID_JSON.getValue(), "List of leaderboard metrics cannot be represented as JSON object", null);
 	  final int requestId = nativeGetLeaderboard(jsonArray);
-	  final Response response = getBlockingResponse(requestId, timeout);
-	  return response;
+	  return getBlockingResponse(requestId, timeout);
   }
 
   @Override
@@ -761,8 +748,7 @@ public class SessionImpl implements Session, TaskStateController {
     if(null == jsonArray)
     	return new Response(0, ErrorCode.TANGO_SDK_WRAPPER_INVALID_JSON.getValue(), "List of metrics cannot be represented as JSON object", null);
     final int requestId = nativeGetComputedMetrics(jsonArray);
-    final Response response = getBlockingResponse(requestId, timeout);
-    return response;
+    return getBlockingResponse(requestId, timeout);
   }
   
   /**
@@ -837,8 +823,7 @@ public class SessionImpl implements Session, TaskStateController {
     if(null == jsonArray)
     	return new Response(0, ErrorCode.TANGO_SDK_WRAPPER_INVALID_JSON.getValue(), "List of metrics cannot be represented as JSON object", null);
     final int requestId = nativeSetRawMetrics(jsonArray);
-    final Response response = getBlockingResponse(requestId, timeout);
-    return response;    
+    return getBlockingResponse(requestId, timeout);
   }
   
   /**
@@ -877,8 +862,7 @@ public class SessionImpl implements Session, TaskStateController {
   {
     lastActivity = activity.getClass();
     int requestId = nativeValidatePurchase(purchasedItem.getItemId(), purchasedItem.getReceipt(), purchasedItem.getSignature());    
-    final Response response = getBlockingResponse(requestId, timeout);
-    return response;
+    return getBlockingResponse(requestId, timeout);
   }
 
   @Override
@@ -894,8 +878,7 @@ public class SessionImpl implements Session, TaskStateController {
   public Response getAccessTokenSync(Activity activity, int timeout) {
       lastActivity = activity.getClass();
       final int requestId = nativeGetAccessToken();
-      final Response response = getBlockingResponse(requestId, timeout);
-      return response;
+      return getBlockingResponse(requestId, timeout);
   }
   
   /**
