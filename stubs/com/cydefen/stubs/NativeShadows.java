@@ -39,8 +39,8 @@ public class NativeShadows {
         @Implementation protected int nativeGetFriendsProfiles() { return NativeCore.getFriendsProfiles(); }
         @Implementation protected int nativeGetCachedFriends() { return NativeCore.getCachedFriends(); }
 
-        @Implementation protected int nativeSendMessages(String[] recipients, String message, String extra, String link, int[] platforms, MessagingAction[] imageActions) {
-            return NativeCore.sendMessages(recipients, message, extra, link, platforms, imageActions);
+        @Implementation protected int nativeSendMessages(String[] recipients, String message, String extra, String link, int[] platforms, MessagingAction[] messagingActions) {
+            return NativeCore.sendMessages(recipients, message, extra, link, platforms, messagingActions);
         }
 
         @Implementation protected int nativeSendMessagesWithContent(String[] recipients, String message, String extra, String link, byte[] data, Map<String, String> dataParams, String contentType, byte[] preview, int flags, String serverKey, ContentConverter converter, String previewLocale) {
@@ -78,7 +78,7 @@ public class NativeShadows {
 
     @Implements(LocalStorage.class)
     public static class ShadowLocalStorage {
-        @Implementation protected static void setDirs(String apkPath, String cacheDir, String storageDir) { NativeCore.setDirs(apkPath, cacheDir, storageDir); }
+        @Implementation protected static void setDirs(String filesDir, String cacheDir, String storageDir) { NativeCore.setDirs(filesDir, cacheDir, storageDir); }
     }
 
     @Implements(Network.class)

@@ -39,12 +39,12 @@ public class HandleUrlResult {
 			}
 			
 			//Parsing User Parameters
-			JSONObject userParameterJasonObject = jsonObject.getJSONObject(keyUserParameters);
-			Iterator<String> i = userParameterJasonObject.keys();
+			JSONObject userParameterJsonObject = jsonObject.getJSONObject(keyUserParameters);
+			Iterator<String> i = userParameterJsonObject.keys();
 			// Parse each key of the object and place it in our map;
 			while (i.hasNext()) {
 			    String name = i.next();
-			    String value = userParameterJasonObject.getString(name);
+			    String value = userParameterJsonObject.getString(name);
 			    userParameters.put(name, value);
 			}
 		} catch (JSONException e) {

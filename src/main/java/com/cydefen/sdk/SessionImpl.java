@@ -768,7 +768,7 @@ public class SessionImpl implements Session, TaskStateController {
     	json.put("ComputedMetrics", array);
     	jsonString = json.toString();
     } catch (Exception e) {
-    	Log.e(TAG, "convertMetricsToComputedJSONArray failed: "+e);
+    	Log.e(TAG, "convertLeaderboardMetricsToJSONArray failed: "+e);
     }
     return jsonString;
   }
@@ -1151,7 +1151,7 @@ public class SessionImpl implements Session, TaskStateController {
   
   private native void nativeAcceptURI(String url);
     
-  private native int nativeSendMessages(String[] recipients, String message, String extra, String link, int[] platforms, MessagingAction[] imageActions);
+  private native int nativeSendMessages(String[] recipients, String message, String extra, String link, int[] platforms, MessagingAction[] messagingActions);
 
   private native int nativeSendMessagesWithContent(String[] recipients, String message, String extra, String link, byte[] data, Map<String, String> dataParams, String contentType, byte[] preview, int flags, String serverKey, ContentConverter converter, String previewLocale);
 
@@ -1165,7 +1165,7 @@ public class SessionImpl implements Session, TaskStateController {
   
   private native int nativeGetAllPossessions();
 
-  private native int nativeShare(String token);
+  private native int nativeShare(String jsonString);
   
   private native int nativeSetPossessions(String possessions);
 
@@ -1179,7 +1179,7 @@ public class SessionImpl implements Session, TaskStateController {
   
   private native boolean nativeIsAuthenticated();
 
-  private native boolean nativeInit(String sku, String callbackScheme, String secretKey);
+  private native boolean nativeInit(String appId, String callbackScheme, String secretKey);
     
   private native boolean nativeIsInitialized();
     

@@ -33,7 +33,7 @@ public class LocalStorage {
 
 	private static Context mReceiverContext;
 
-	private static native void setDirs(String ApkPath, String CacheDir, String storageDir); 
+	private static native void setDirs(String filesDir, String cacheDir, String storageDir); 
 	
 	/**
 	 * Returns false and tells native code nothing when the files dir is null. The first native
@@ -41,14 +41,14 @@ public class LocalStorage {
 	 */
 	public static boolean updateContext(Context context) {
         if (context.getFilesDir() != null) {
-            String apkPath = context.getFilesDir().getAbsolutePath();
+            String filesDir = context.getFilesDir().getAbsolutePath();
 
             String cacheDir = getCacheDir(context);
             String storageDir = getStorageDir(context);
             
             Log.v("Tango", "Storage:" + storageDir);
             
-            setDirs(apkPath, cacheDir, storageDir);
+            setDirs(filesDir, cacheDir, storageDir);
             // Must run after getStorageDir, which writes the storage_type preference this call
             // reads on first launch.
             registerKiller(context);
