@@ -14,23 +14,23 @@ public interface Session {
     public final static String CONTENT_ROTATION = "me.tango.sdk.content.rotation";
     
     /**
-     * Initialize the Tango SDK with a provided key and secret
+     * Initialize the Tango SDK with a provided app id and callback scheme
      * 
      */
-    public boolean init(Activity activity, String key, String secret);
+    public boolean init(Activity activity, String appId, String scheme);
     
     
     /**
-     * Initialize the Tango SDK for native use with a provided key and secret
+     * Initialize the Tango SDK for native use with a provided app id and callback scheme
      */
-    public boolean initForNative(Activity activity, String key, String secret);
+    public boolean initForNative(Activity activity, String appId, String scheme);
     
     
     /**
-     * Initialize the Tango SDK for native use with a provided key and secret.
+     * Initialize the Tango SDK for native use with a provided app id and callback scheme.
      * This will primarily be used where the parent activity is not known.
      */
-    public boolean initForNative(Context context, Class activityClass, String key, String secret);
+    public boolean initForNative(Context context, Class activityClass, String appId, String scheme);
     
     /**
      * Initialize the Tango SDK with the given context.
@@ -39,21 +39,21 @@ public interface Session {
     public boolean init(Context context);
         
     /**
-     * Initialize the Tango SDK with a provided key, secret, and event handler.
+     * Initialize the Tango SDK with a provided app id, callback scheme and event handler.
      * 
      * @param activity Android activity needed for authentication flow.
-     * @param key application key (Credential: provided by Tango)
-     * @param secret application secret (Credential: provided by Tango)
+     * @param appId application id (provided by Tango)
+     * @param scheme the app's URL scheme, on which answers come back
      * @param c closure to receive event notifications from the Session.
      * @return true if initialization is initiated, false otherwise.
      */
-    public boolean init(android.app.Activity activity, String key, String secret, EventHandler c);
+    public boolean init(Activity activity, String appId, String scheme, EventHandler c);
 
     /**
-     * Initialize the Tango SDK with a provided key, secret, and event handler.
+     * Initialize the Tango SDK with a provided app id, callback scheme and event handler.
      * This will primarily be used where the parent activity is not known.
      */
-    public boolean init(Context itsContext, Class daddyClass, String key, String secret, EventHandler c);
+    public boolean init(Context context, Class activityClass, String appId, String scheme, EventHandler c);
     
     /**
      * @return Return initialization status.
@@ -108,10 +108,10 @@ public interface Session {
      * Call is synchronous.
      * 
      * @param activity UI context
-     * @param callId call id
+     * @param timeout seconds to wait for the answer, 5 when zero or less
      * @return Response object with error_code specified
      */
-    public Response resetAuthenticationSync(Activity activity, final int callId);
+    public Response resetAuthenticationSync(Activity activity, final int timeout);
 
     /**
      * @return true if authenticated, false otherwise.
@@ -132,10 +132,10 @@ public interface Session {
      * Call is synchronous.
      * 
      * @param activity UI context.
-     * @param callId call id
+     * @param timeout seconds to wait for the answer, 5 when zero or less
      * @return Response object with error_code specified
      */
-    public Response getMyProfileSync(Activity activity, int callId);
+    public Response getMyProfileSync(Activity activity, int timeout);
 
     /**
      * Retrieve the Profiles of the authenticated user's friends via the callback closure.
@@ -152,10 +152,10 @@ public interface Session {
      * Call is synchronous.
      * 
      * @param activity UI context.
-     * @param callId call id
+     * @param timeout seconds to wait for the answer, 5 when zero or less
      * @return Response object with error_code specified
      */
-    public Response getFriendsProfilesSync(Activity activity, int callId);
+    public Response getFriendsProfilesSync(Activity activity, int timeout);
     
     /**
      * Retrieve the cached profiles of the user's friends via the callback closure.
@@ -171,10 +171,10 @@ public interface Session {
      * Call is synchronous.
      * 
      * @param activity UI context.
-     * @param callId call id
+     * @param timeout seconds to wait for the answer, 5 when zero or less
      * @return Response object with error_code specified
      */
-    public Response getCachedFriendsSync(Activity activity, int callId);
+    public Response getCachedFriendsSync(Activity activity, int timeout);
 
     /**
      * Share specified message with the specified recipients.
@@ -200,10 +200,10 @@ public interface Session {
      * Call is synchronous.
      * 
      * @param activity UI context
-     * @param callId call id
+     * @param timeout seconds to wait for the answer, 5 when zero or less
      * @return Response object with error_code specified
      */
-    public Response authenticateSync(Activity activity, int callId);
+    public Response authenticateSync(Activity activity, int timeout);
         
     /**
      * Share specified message with the specified recipients.
@@ -215,12 +215,12 @@ public interface Session {
      * @return Response object with error_code specified     
      */
     public Response sendMessageToRecipientsSync(Activity activity,
-    		int callId,
+    		int timeout,
 			List<String> recipients,
 			String message,
             String linkCaption,
             String notificationMessage,
-			Map<Platform,com.cydefen.sdk.MessagingAction> platformActions);
+			Map<Platform,MessagingAction> platformActions);
 
     /**
      * Share specified message with the specified recipients.
@@ -235,7 +235,7 @@ public interface Session {
 			String message,
             String linkCaption,
             String notificationMessage,
-			Map<Platform,com.cydefen.sdk.MessagingAction> platformActions,
+			Map<Platform,MessagingAction> platformActions,
 			Callback callback);
     
     /**
@@ -293,7 +293,7 @@ public interface Session {
      * @return Response object with error_code specified     
      */
     public Response sendMessageToRecipientsSync(Activity activity,
-    		int callId,
+    		int timeout,
 			List<String> recipients,
 			String message,
             String linkCaption,
@@ -316,7 +316,7 @@ public interface Session {
      * @return Response object with error_code specified     
      */
     public Response sendMessageToRecipientsSync(Activity activity,
-    		int callId,
+    		int timeout,
 			List<String> recipients,
 			String message,
             String linkCaption,
@@ -355,7 +355,7 @@ public interface Session {
 	 */
 	public Response sendInviteMessageToRecipientsSync(
 			Activity activity,
-			int callId,
+			int timeout,
 			List<String> recipients,
             String linkCaption,
             String notificationMessage);
@@ -384,7 +384,7 @@ public interface Session {
 	 */
 	public Response sendBragMessageToRecipientsSync(
 			Activity activity,
-			int callId,
+			int timeout,
 			List<String> recipients,
             String linkCaption,
             String notificationMessage);
@@ -419,7 +419,7 @@ public interface Session {
 	 */
 	public Response sendGiftMessageToRecipientsSync(
 			Activity activity,
-			int callId,
+			int timeout,
 			List<String> recipients,
             String linkCaption,
             String notificationMessage,
@@ -442,11 +442,11 @@ public interface Session {
      * Call is synchronous.    
      *                                                 
      * @param activity
-     * @param callId callId
+     * @param timeout seconds to wait for the answer, 5 when zero or less
      * @return Response object with error_code specified
      */
     
-    public Response getAllPossessionsSync(Activity activity, int callId);
+    public Response getAllPossessionsSync(Activity activity, int timeout);
     
     /**
      * Sets possessions of the user.
@@ -460,31 +460,31 @@ public interface Session {
      * Call is synchronous.
      * 
      * @param activity
-     * @param callId callId
+     * @param timeout seconds to wait for the answer, 5 when zero or less
      * @return Response object synchronous call with error_code specified
      */
     
-    public Response setPossessionsSync(Activity activity, int callId, List<Possession> possessions);
+    public Response setPossessionsSync(Activity activity, int timeout, List<Possession> possessions);
     
     /**
      * send a request to the server asking for computed metrics 
      * session uses currently logged in user
      *  
-     * @param metricIds
+     * @param encodedAccountIds
      * @param metrics
      * @return a session Id which then can be used to mark a specific SDK call
      */
-    public int getComputedMetrics(Activity activity, List<String> metricIds, List<Metrics> metrics, final Callback c);
+    public int getComputedMetrics(Activity activity, List<String> encodedAccountIds, List<Metrics> metrics, final Callback c);
     
     /**
      * send a request to the server asking for computed metrics 
      * session uses currently logged in user
      *  
-     * @param metricIds
+     * @param encodedAccountIds
      * @param metrics
      * @return Response object with error_code specified
      */
-    public Response getComputedMetricsSync(Activity activity, int callId, List<String> metricIds, List<Metrics> metrics);
+    public Response getComputedMetricsSync(Activity activity, int timeout, List<String> encodedAccountIds, List<Metrics> metrics);
     
     /**
      * Send a request to the server asking for leaderboard items in the order specified 
@@ -499,7 +499,7 @@ public interface Session {
      * @param order
      * @return Response object with error_code specified
      */
-    public Response getLeaderboardSync(Activity activity, int callId, List<LeaderboardMetric> order);
+    public Response getLeaderboardSync(Activity activity, int timeout, List<LeaderboardMetric> order);
     
     /**
      * set user's Raw metrics on the tango server
@@ -517,7 +517,7 @@ public interface Session {
      * @param metrics
      * @return Response object with error_code specified
      */
-    public Response setRawMetricsSync(Activity activity, int callId, List<Metrics> metrics);
+    public Response setRawMetricsSync(Activity activity, int timeout, List<Metrics> metrics);
     
     /**
      * Send the purchase details for validation
@@ -534,7 +534,7 @@ public interface Session {
      * @param purchaseItem the purchased item
      * @return Response object with error_code specified
      */
-    public Response validatePurchaseSync(Activity activity, int callId, PurchasedItem purchaseItem);
+    public Response validatePurchaseSync(Activity activity, int timeout, PurchasedItem purchaseItem);
     
     
     /*
@@ -544,7 +544,7 @@ public interface Session {
     
     public int getAccessToken(Activity activity, final Callback callback);
     
-    public Response getAccessTokenSync(Activity activity, int callId);
+    public Response getAccessTokenSync(Activity activity, int timeout);
     
     /**
      * Launches an install intent for the Tango application.
